@@ -1,0 +1,5 @@
+package com.galravex.thebestcompassen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
