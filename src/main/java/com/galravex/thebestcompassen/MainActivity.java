@@ -339,14 +339,14 @@ public class MainActivity extends Activity implements SensorEventListener,
 			directionAngel += 360;
 		int intangel = (int) directionAngel;
 
-		// Each sector is 45 degrees wide and centred on a compass point. The boundaries are not
-		// all inclusive on the same side, so exactly 22.5 degrees, 67.5 degrees and 337.5 degrees
-		// match no branch, and the previous label stays on screen.
+		// Each sector is 45 degrees wide and centred on a compass point, and every heading
+		// matches one of them: 22.5 degrees counts as northeast, and every other boundary belongs
+		// to the sector below it.
 		if (directionAngel > 0 && directionAngel < 22.5
 				|| (directionAngel > 337.5 && directionAngel <= 360)) {
 			textDirection.setText(R.string.north);
 			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel >= 22.5 && directionAngel < 67.5) {
+		} else if (directionAngel >= 22.5 && directionAngel <= 67.5) {
 			textDirection.setText(R.string.eastnorth);
 			textDirection.append(":" + intangel + "°");
 		} else if (directionAngel > 67.5 && directionAngel <= 112.5) {

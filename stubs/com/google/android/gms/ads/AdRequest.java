@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK's ad request; the SDK is not served here.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
