@@ -57,6 +57,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 	float[] accelerometerValues = new float[3];
 	float[] magneticFieldValues = new float[3];
 	String provider = null;
+	Criteria criteria;
 	private Drawable draw = null;
 	private com.google.android.gms.ads.AdView mAdView;
 	private TextView textHorizon, textAltitude;
@@ -140,7 +141,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		Criteria criteria = new Criteria();
+		criteria = new Criteria();
 		// get the optimal Location Provider
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);// fine accuracy
 		criteria.setAltitudeRequired(true);
@@ -154,38 +155,38 @@ public class MainActivity extends Activity implements SensorEventListener,
 
 			updateLoction(l);
 
-			// define a listener to used for the updates
-			locationListener = new LocationListener() {
-
-				// called when the listener is notified with a location update
-				@Override
-				public void onLocationChanged(Location location) {
-					updateLoction(location);
-					connectGPS = true;
-					// Clearing th only drops this reference to the thread. The thread itself runs
-					// to completion either way.
-					if (timeUp && th != null) {
-						th = null;
-					}
-				}
-
-				@Override
-				public void onProviderDisabled(String provider) {
-				}
-
-				@Override
-				public void onProviderEnabled(String provider) {
-				}
-
-				@Override
-				public void onStatusChanged(String provider, int status,
-						Bundle extras) {
-				}
-			};
-
 		} else {
 			myLocationText.setText(getString(R.string.lat));
 		}
+
+		// define a listener to used for the updates
+		locationListener = new LocationListener() {
+
+			// called when the listener is notified with a location update
+			@Override
+			public void onLocationChanged(Location location) {
+				updateLoction(location);
+				connectGPS = true;
+				// Clearing th only drops this reference to the thread. The thread itself runs
+				// to completion either way.
+				if (timeUp && th != null) {
+					th = null;
+				}
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status,
+					Bundle extras) {
+			}
+		};
 
 	}
 
@@ -207,6 +208,8 @@ public class MainActivity extends Activity implements SensorEventListener,
 		if (locationManager
 				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
 			myLocationText.setText(R.string.gpsconnecting);
+			// pick the provider again, as GPS may have been off when the activity was created
+			provider = locationManager.getBestProvider(criteria, true);
 			// updates at most once per second, with no minimum distance
 			locationManager.requestLocationUpdates(provider, 1000, 0,
 					locationListener);
@@ -238,23 +241,19 @@ public class MainActivity extends Activity implements SensorEventListener,
 	protected void onPause() {
 		super.onPause();
 		mSensorManager.unregisterListener(this);
-		if (locationManager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-			// The enabled check runs again here. If GPS is switched on or off between resume and
-			// pause, this removal can differ from the earlier registration.
-			locationManager.removeUpdates(locationListener);
-		}
+		// removed whether or not GPS is still on, as it may have been switched off since resume
+		locationManager.removeUpdates(locationListener);
 	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-			// The event's own values array is kept by reference rather than copied.
-			magneticFieldValues = event.values;
+			// The event's values array is copied, as the framework may reuse it for the next event.
+			magneticFieldValues = event.values.clone();
 		}
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			accelerometerValues = event.values;
+			accelerometerValues = event.values.clone();
 		}
 
 		final float[] values = new float[3];

@@ -168,11 +168,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void gpsOffShowsLatAndAsksForNoUpdates() {
+	public void gpsOffShowsLatUntilTurnedOnWhileAway() {
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		MainActivity activity = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+				.setup();
+		MainActivity activity = controller.get();
 		assertEquals(app.getString(R.string.lat), text(activity, R.id.myLocationText));
 		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		controller.pause();
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		controller.resume();
+		assertEquals(app.getString(R.string.gpsconnecting), text(activity, R.id.myLocationText));
+		assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		fix(31.2345, -121.5, 12.9);
+		assertEquals("N 31°14'4\", W 121°30'0\"", text(activity, R.id.myLocationText));
 	}
 
 	@Test
