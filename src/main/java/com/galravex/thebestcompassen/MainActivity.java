@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 
 	TextView myLocationText;
 	MyView myView;
-	float roatationAngle;
+	float rotationAngle;
 	FrameLayout frame;
 	Handler handler;
 
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 			// show the last known location until a fresh fix arrives
 			Location l = locationManager.getLastKnownLocation(provider);
 
-			updateLoction(l);
+			updateLocation(l);
 
 		} else {
 			myLocationText.setText(getString(R.string.lat));
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 			// called when the listener is notified with a location update
 			@Override
 			public void onLocationChanged(Location location) {
-				updateLoction(location);
+				updateLocation(location);
 				connectGPS = true;
 				// Clearing th only drops this reference to the thread. The thread itself runs
 				// to completion either way.
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 		values[0] = (float) Math.toDegrees(values[0]);
 		values[1] = (float) Math.toDegrees(values[1]);
 
-		roatationAngle = values[0];
+		rotationAngle = values[0];
 
 		if (aSensor == null || mSensor == null) {
 			textHorizon.setText(R.string.nocompass);
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 	}
 
 	// we update the location here based on location changes
-	private void updateLoction(Location location) {
+	private void updateLocation(Location location) {
 		if (location != null) {
 			
 			double lat = location.getLatitude();
@@ -327,45 +327,45 @@ public class MainActivity extends Activity implements SensorEventListener,
 				+ String.valueOf(miao) + "\"";
 	}
 
-	private void updatedirection(float directionAngel, float horizonAngle) {
+	private void updatedirection(float directionAngle, float horizonAngle) {
 
 		if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		// getOrientation returns an azimuth in the range -180..180. Shifting values at or below
 		// zero gives 0..360, so an exact 0 becomes 360 and still falls into the north band.
-		if (directionAngel <= 0)
-			directionAngel += 360;
-		int intangel = (int) directionAngel;
+		if (directionAngle <= 0)
+			directionAngle += 360;
+		int intAngle = (int) directionAngle;
 
 		// Each sector is 45 degrees wide and centred on a compass point, and every heading
 		// matches one of them: 22.5 degrees counts as northeast, and every other boundary belongs
 		// to the sector below it.
-		if (directionAngel > 0 && directionAngel < 22.5
-				|| (directionAngel > 337.5 && directionAngel <= 360)) {
+		if (directionAngle > 0 && directionAngle < 22.5
+				|| (directionAngle > 337.5 && directionAngle <= 360)) {
 			textDirection.setText(R.string.north);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel >= 22.5 && directionAngel <= 67.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle >= 22.5 && directionAngle <= 67.5) {
 			textDirection.setText(R.string.eastnorth);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 67.5 && directionAngel <= 112.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 67.5 && directionAngle <= 112.5) {
 			textDirection.setText(R.string.east);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 112.5 && directionAngel <= 157.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 112.5 && directionAngle <= 157.5) {
 			textDirection.setText(R.string.eastsouth);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 157.5 && directionAngel <= 202.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 157.5 && directionAngle <= 202.5) {
 			textDirection.setText(R.string.south);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 202.5 && directionAngel <= 247.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 202.5 && directionAngle <= 247.5) {
 			textDirection.setText(R.string.westsouth);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 247.5 && directionAngel <= 292.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 247.5 && directionAngle <= 292.5) {
 			textDirection.setText(R.string.west);
-			textDirection.append(":" + intangel + "°");
-		} else if (directionAngel > 292.5 && directionAngel <= 337.5) {
+			textDirection.append(":" + intAngle + "°");
+		} else if (directionAngle > 292.5 && directionAngle <= 337.5) {
 			textDirection.setText(R.string.westnorth);
-			textDirection.append(":" + intangel + "°");
+			textDirection.append(":" + intAngle + "°");
 		}
 
 		// the horizon tilt is shown as a rounded absolute angle
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 			canvas.save();
 			// Rotating by the negative heading turns the dial so that its north mark stays
 			// pointing at magnetic north while the device turns; the pivot is the view centre.
-			canvas.rotate(-roatationAngle, getWidth() / 2, getHeight() / 2);
+			canvas.rotate(-rotationAngle, getWidth() / 2, getHeight() / 2);
 			draw.draw(canvas);
 
 			canvas.restore();
