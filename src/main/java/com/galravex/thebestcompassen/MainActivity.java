@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 	String provider = null;
 	Criteria criteria;
 	private Drawable draw = null;
-	private com.google.android.gms.ads.AdView mAdView;
+	private AdView mAdView;
 	private TextView textHorizon, textAltitude;
 	int i = 0;
 	boolean oldSensor = false;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 		provider = locationManager.getBestProvider(criteria, true);
 
 		if (locationManager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
 			// show the last known location until a fresh fix arrives
 			Location l = locationManager.getLastKnownLocation(provider);
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 				SensorManager.SENSOR_DELAY_NORMAL);
 
 		if (locationManager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			myLocationText.setText(R.string.gpsconnecting);
 			// pick the provider again, as GPS may have been off when the activity was created
 			provider = locationManager.getBestProvider(criteria, true);
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements SensorEventListener,
 		// Adding 0.5 before truncating rounds the non-negative angle to the nearest degree, so
 		// 12.6 becomes 13.
 		int horizonAngleint = (int) (horizonAngle + 0.5);
-		textHorizon.setText(getString(R.string.horizon) + (int) horizonAngleint
+		textHorizon.setText(getString(R.string.horizon) + horizonAngleint
 				+ "°");
 
 	}
